@@ -61,10 +61,11 @@ public abstract class ThirdSdkAdapter {
 					OutputStream out = conn.getOutputStream();
 					out.write(params.encode().getBytes("UTF-8"));
 					out.close();
-					ok = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+					int status = conn.getResponseCode();
+					ok = status == HttpURLConnection.HTTP_OK;
 					text = read(ok ? conn.getInputStream() : conn.getErrorStream());
 					if (!ok) {
-						text = conn.getResponseCode() + " " + text;
+						text = status + " " + text;
 					}
 				} catch (IOException e) {
 					text = e.toString();
