@@ -236,10 +236,10 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		String goodId = String.valueOf(payInfo.getProductId());
 
 		// The total is in fen: count times price times 100, for example 2 items at 6.0 give 1200.
-		// The int cast drops any fractional cent rather than rounding it.
+		// It is rounded to the nearest fen, as the float product can land just below a whole number.
 		float amount = count * price * 100;
 
-		int intAmount = (int) amount;
+		int intAmount = Math.round(amount);
 		QihooPayInfo qihooPay = new QihooPayInfo();
 		qihooPay.setAccessToken(accessToken);
 		qihooPay.setQihooUserId(qihooId);
@@ -369,8 +369,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			public void onFinished(String data) {
 				Log.d(TAG, "mLoginCallback, data received");
 				String authorizationCode = parseAuthorizationCode(data);
-				// With no code, whether from empty data or a parse failure, loginCallback is never
-				// called.
+				// With no code, whether from a cancel, empty data or a parse failure, the login fails.
 				if (!TextUtils.isEmpty(authorizationCode)) {
 					NetworkParameters params = buildParameters(authorizationCode);
 					loginAuth(context, MOBILE_AUTH_SERVER, params, loginCallback,
@@ -386,6 +385,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 									doSdkAntiAddictionQuery(context, qihooId, accessToken);
 								}
 							});
+				} else {
+					loginCallback.onFinished(ZenErrorCode.LOGIN_FAILED,
+							ZenErrorCode.getResult(ZenErrorCode.LOGIN_FAILED));
 				}
 			}
 		};

@@ -184,20 +184,22 @@ public class ThirdPartySdkTest {
 
 	@Test
 	public void loginErrors() throws Exception {
-		// an empty answer shows nothing; errno not 0, then no data, show the format toast
-		Result result = new Result();
+		// an empty answer shows nothing; errno not 0, then no data, show the format toast; all fail
+		Result result;
 		String[] answers = { "", "{\"errno\":1}", "{\"errno\":0}" };
 		for (int i = 0; i < answers.length; i++) {
 			Matrix.answer(1, answers[i]);
+			result = new Result();
 			sdk.login(game, result);
 			idle();
 			assertEquals(i, ShadowToast.shownToastCount());
+			assertEquals(ZenErrorCode.LOGIN_FAILED, result.code);
 		}
 		assertEquals(game.getString(R.string.data_format_error), ShadowToast.getTextOfLatestToast());
-		assertNull(result.data);
 		// an empty anti-addiction ret shows the exception toast
 		Matrix.answer(1, "{\"errno\":0,\"data\":{\"code\":\"code-spent\"}}");
 		Matrix.answer(11, "{\"error_code\":0,\"content\":{\"ret\":[]}}");
+		result = new Result();
 		sdk.login(game, result);
 		awaitLogin(result);
 		assertEquals(ZenErrorCode.LOGIN_SUCCESS, result.code);
