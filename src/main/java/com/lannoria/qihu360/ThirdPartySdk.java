@@ -39,7 +39,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 	private Context context;
 	private boolean isBgTransparent;
 	private boolean isLandScape;
-	private boolean mShouldGameKillProcessExit = false;;
+	private boolean mShouldGameKillProcessExit = false;
 
 	// 服务端登录校验地址
 	public final static String MOBILE_AUTH_SERVER = AppConfig.webServer
@@ -363,7 +363,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 
 	private IDispatcherCallback buildQihooLoginCallback(final Context context,
 			final ZenCallback loginCallback) {
-		IDispatcherCallback callback = new IDispatcherCallback() {
+		return new IDispatcherCallback() {
 
 			@Override
 			public void onFinished(String data) {
@@ -391,7 +391,6 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 				}
 			}
 		};
-		return callback;
 	}
 
 	private String parseAuthorizationCode(String data) {
@@ -443,7 +442,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 
 	private IDispatcherCallback buildQihooPayCallback(final Context context,
 			final ZenCallback purchaseCallback) {
-		IDispatcherCallback callback = new IDispatcherCallback() {
+		return new IDispatcherCallback() {
 
 			@Override
 			public void onFinished(String data) {
@@ -495,7 +494,6 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			}
 
 		};
-		return callback;
 	}
 
 	/**
